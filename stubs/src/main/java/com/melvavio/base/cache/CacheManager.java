@@ -15,6 +15,8 @@ public class CacheManager {
 
 	public void putObj(String key, Object value, long seconds) {
 		store.put(key, value, ExpirationPolicy.CREATED, seconds, TimeUnit.SECONDS);
+		// put keeps the old expiry when the value is unchanged; every put starts a new one
+		store.setExpiration(key, seconds, TimeUnit.SECONDS);
 	}
 
 	public Object getObj(String key) {

@@ -219,6 +219,7 @@ public class LoginServiceImpl implements LoginService {
 			// 表明是解析用户失败 或则用户过期等原因
 			logger.error("认证失败227", e);
 			map = new HashMap<String, String>();
+			map.put("redirectLoginUrl", redirectLoginUrl);
 			// 用户登出
 			map.put("code", "0");
 			map.put("message",
@@ -228,6 +229,7 @@ public class LoginServiceImpl implements LoginService {
 			// 表明是解析用户失败 或则用户过期等原因
 			logger.error("登录超时,需重新登录", e);
 			map = new HashMap<String, String>();
+			map.put("redirectLoginUrl", redirectLoginUrl);
 			map.put("code", "0");
 			map.put("message", "登陆超时,请重新登录");
 		}
@@ -365,7 +367,7 @@ public class LoginServiceImpl implements LoginService {
 		SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + category + "_" + userId,
 				new TypeReference<SSOUser>() {
 				}, cacheTime, null);// 获取登录用户存储信息
-		if (ssoUser == null) {
+		if (ssoUser == null || "0".equals(ssoUser.getStatus())) {
 			return false;
 		}
 		List<String> keys = ssoUser.getLoginKeys();
