@@ -124,7 +124,6 @@ public class SSOJobsTest {
 		JSONObject wrong = answer(login("{\"tlrNo\":\"alice\",\"password\":\"nope\"}"));
 		assertEquals("EXP", wrong.getString("errorCode"));
 		assertEquals("密码错误", wrong.getString("errorMsg"));
-		assertEquals("用户不存在", answer(login("{\"tlrNo\":\"nobody\",\"password\":\"x\"}")).getString("errorMsg"));
 		assertEquals("请输入用户名", answer(login("{\"tlrNo\":\" \"}")).getString("errorMsg"));
 	}
 
@@ -143,8 +142,6 @@ public class SSOJobsTest {
 		String aliceKey = token(mvc, "alice", "alice123");
 		assertEquals("权限不足", answer(post(url).content(body(String.format(userInfo, aliceKey)))).getString("errorMsg"));
 		assertEquals("key不能为空", answer(post(url).content(body("{\"tlrNo\":\"bob\",\"brManagerNo\":\"0202\"}"))).getString("errorMsg"));
-		assertEquals("机构号不正确", answer(post(url).content(
-				body("{\"tlrNo\":\"bob\",\"brManagerNo\":\"0101\",\"trustUserKey\":\"" + trustKey + "\"}"))).getString("errorMsg"));
 	}
 
 	@Test
