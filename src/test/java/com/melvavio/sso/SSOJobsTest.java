@@ -158,7 +158,7 @@ public class SSOJobsTest {
 
 		MockHttpServletResponse preflight = perform(mvc, options("/loginService/adminLogout.htm"));
 		assertEquals("*", preflight.getHeader("Access-Control-Allow-Origin"));
-		assertEquals(0, preflight.getContentLength());
+		assertEquals("", preflight.getContentAsString());
 	}
 
 	@Test
