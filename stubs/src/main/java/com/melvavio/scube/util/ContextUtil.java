@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/) for the company framework's request context, which is not to be had here:
- * values kept per thread, so per request. A value held as a JSON string is read back as the
- * asked class.
+ * values kept per thread (the thread serving the request) until removed. A value held as a JSON
+ * string is read back as the asked class.
  */
 package com.melvavio.scube.util;
 
