@@ -174,8 +174,13 @@ public class SSOJobsTest {
 	public void adminLogoutEndsAnotherUsersSession() throws Exception {
 		String bobToken = token(mvc, "bob", "bob123");
 		String aliceToken = token(mvc, "alice", "alice123");
-		JSONObject ok = answer(post("/loginService/adminLogout.htm").header("Authorization", aliceToken)
-				.content(body("{\"tlrNo\":\"bob\",\"id\":\"U002\"}")));
+		String bob = body("{\"tlrNo\":\"bob\",\"id\":\"U002\"}");
+		JSONObject refused = answer(post("/loginService/adminLogout.htm").header("Authorization", aliceToken).content(bob));
+		assertEquals("权限不足", refused.getString("errorMsg"));
+		assertTrue(loginService.checkUserLogin("U002"));
+
+		String trustToken = token(mvc, "trust", "trust123");
+		JSONObject ok = answer(post("/loginService/adminLogout.htm").header("Authorization", trustToken).content(bob));
 		assertEquals("SUC", ok.getString("errorCode"));
 		assertEquals(401, logoutStatus(bobToken));
 		assertEquals(200, logoutStatus(aliceToken));

@@ -70,6 +70,7 @@ public class LoginVerifyInterceptor extends HandlerInterceptorAdapter {
 				// 如果用户已存在，则，通过缓存拿到用户信息放入上下文
 				Iterator<String> it = map.keySet().iterator();
 				ContextUtil.removeAll();
+				ContextUtil.put("last_login_ip", request.getRemoteAddr());
 
 				while (it.hasNext()) {
 					String k = it.next();

@@ -304,10 +304,15 @@ public class LoginServiceImpl implements LoginService {
 		}
 	}
 	/**
-	 * 强制登出
+	 * 强制登出，只允许受信任的调用方(trustUserKey)调用
 	 * @param userInfo 用户信息
 	 */
 	public void adminLogout(UserInfo userInfo) {
+		initTokeyKey();
+		UserInfo caller = ContextHolder.getUserInfo();
+		if (null == caller || !StringUtils.equals(trustUserKey, caller.getId())) {
+			throw new ScubeBizException("权限不足");
+		}
 		String category = getCategory();
 		if (null != userInfo) {
 			ssoRuleService.logout(userInfo.getId());
@@ -397,7 +402,7 @@ public class LoginServiceImpl implements LoginService {
 	}
 
 	// 初始化tokeyKey
-	private void initTokeyKey() {
+	private synchronized void initTokeyKey() {
 		if (StringUtils.isBlank(tokenSign)) {
 			Map<String, String> map = ssoRuleService.initData();
 			tokenSign = map.get("tokenSign");
