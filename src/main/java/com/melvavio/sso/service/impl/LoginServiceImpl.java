@@ -71,7 +71,7 @@ public class LoginServiceImpl implements LoginService {
 	@Override
 	public UserInfo loginByUserNameAndBrManagerNo(String userName,String trustUserKey, String brManagerNo, String currentAgent) {
 		try {
-			initTokeyKey();
+			initTokenKey();
 			checkTrustUserKey(trustUserKey);
 			UserInfo userInfo = new UserInfo();
 			userInfo.setTlrNo(userName);
@@ -144,7 +144,7 @@ public class LoginServiceImpl implements LoginService {
 	@Override
 	public UserInfo login(UserInfo userInfo, String currentAgent) {
 		try {
-			initTokeyKey();
+			initTokenKey();
 
 			SSOUser ssoUser = null;
 			userInfo = ssoRuleService.checkLogin(userInfo, true); // 校验用户信息，校验成功,返回用户信息
@@ -198,7 +198,7 @@ public class LoginServiceImpl implements LoginService {
 		UserInfo param_user = null;
 		Map<String, String> map = new HashMap<String, String>();
 		try {
-			initTokeyKey();
+			initTokenKey();
 			map.put("redirectLoginUrl", redirectLoginUrl);
 			param_user = JSONObject.parseObject(
 					JWTUtils.decode(tokenSign, tokenKey, cacheKey),
@@ -259,19 +259,19 @@ public class LoginServiceImpl implements LoginService {
 				map.put("code", "1");
 				cacheManager.putObj(userKey, JSON.toJSONString(userInfo), loginTime);
 				// 记录上次刷新登录状态的时间，为空时按当前时间减去五分钟处理，超过五分钟则需要刷新登录状态
-				Object o3 = cacheManager.getObj("ssoUser_" + category + "_" + mem_user.getId() + "_time");
+				Object lastRefreshTime = cacheManager.getObj("ssoUser_" + category + "_" + mem_user.getId() + "_time");
 				long preTime = 0;
 				long now = new Date().getTime();
-				if (o3 == null) {
+				if (lastRefreshTime == null) {
 					preTime = now - 5 * 60 * 1000;
-				} else if (o3 instanceof String) {
+				} else if (lastRefreshTime instanceof String) {
 					try {
-						preTime = Long.parseLong(String.valueOf(o3));
+						preTime = Long.parseLong(String.valueOf(lastRefreshTime));
 					} catch (Exception e) {
 						preTime = now - 5 * 60 * 1000;
 					}
 				} else {
-					preTime = (Long) o3;
+					preTime = (Long) lastRefreshTime;
 				}
 				if (now - preTime >= 5 * 60 * 1000) {
 					map.put("updateLoginStatus", "true");
@@ -290,11 +290,11 @@ public class LoginServiceImpl implements LoginService {
 
 	}
 
-	private void checkTrustUserKey(String trustUserKey2) {
-		if (StringUtils.isBlank(trustUserKey2)) {
+	private void checkTrustUserKey(String token) {
+		if (StringUtils.isBlank(token)) {
 			throw new ScubeBizException("key不能为空");
 		}
-		UserInfo key_user = JSONObject.parseObject(JWTUtils.decode(tokenSign, tokenKey, trustUserKey2),
+		UserInfo key_user = JSONObject.parseObject(JWTUtils.decode(tokenSign, tokenKey, token),
 				UserInfo.class);
 		if(key_user == null) {
 			throw new ScubeBizException("key不合法");
@@ -308,7 +308,7 @@ public class LoginServiceImpl implements LoginService {
 	 * @param userInfo 用户信息
 	 */
 	public void adminLogout(UserInfo userInfo) {
-		initTokeyKey();
+		initTokenKey();
 		UserInfo caller = ContextHolder.getUserInfo();
 		if (null == caller || !StringUtils.equals(trustUserKey, caller.getId())) {
 			throw new ScubeBizException("权限不足");
@@ -401,8 +401,8 @@ public class LoginServiceImpl implements LoginService {
 		return category;
 	}
 
-	// 初始化tokeyKey
-	private synchronized void initTokeyKey() {
+	// 初始化tokenKey
+	private synchronized void initTokenKey() {
 		if (StringUtils.isBlank(tokenSign)) {
 			Map<String, String> map = ssoRuleService.initData();
 			tokenSign = map.get("tokenSign");
