@@ -17,11 +17,11 @@ public class ContextHolder {
 	public static String scube_OrgInfo = "scube_OrgInfo";
 	
 	public static String getUserId(){
-		return (String) ContextUtil.get(scube_UserId, String.class);
+		return ContextUtil.get(scube_UserId, String.class);
 	}
 	
 	public static UserInfo getUserInfo(){
-		return (UserInfo) ContextUtil.get(scube_UserInfo, UserInfo.class);
+		return ContextUtil.get(scube_UserInfo, UserInfo.class);
 	}
 	
 	public static void remove(String key){

@@ -78,7 +78,7 @@ public class LoginServiceImpl implements LoginService {
 			userInfo.setBrManagerNo(brManagerNo);
 			userInfo = ssoRuleService.checkLogin(userInfo, false); // 校验用户信息，校验成功,返回用户信息
 			
-			SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
+			SSOUser ssoUser = cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
 					new TypeReference<SSOUser>() {
 					}, cacheTime, null); // 从缓存里获得用户Id的用户信息存储
 			
@@ -148,7 +148,7 @@ public class LoginServiceImpl implements LoginService {
 
 			SSOUser ssoUser = null;
 			userInfo = ssoRuleService.checkLogin(userInfo, true); // 校验用户信息，校验成功,返回用户信息
-			ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
+			ssoUser = cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
 					new TypeReference<SSOUser>() {
 					}, cacheTime, null); // 从缓存里获得用户Id的用户信息存储
 			if (ssoUser == null) {
@@ -237,7 +237,7 @@ public class LoginServiceImpl implements LoginService {
 	}
 
 	private void verifyUser(Map<String, String> map, UserInfo mem_user, String category) {
-		SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + category + "_" + mem_user.getId(),
+		SSOUser ssoUser = cacheService.getObject("ssoUser_" + category + "_" + mem_user.getId(),
 				new TypeReference<SSOUser>() {
 				}, cacheTime, null);
 
@@ -251,7 +251,7 @@ public class LoginServiceImpl implements LoginService {
 		String userKey = ssoUser.getUserInfo(mem_user.getLoginInfoKey());
 
 		if (StringUtils.isNotBlank(userKey)) {
-			UserInfo userInfo = (UserInfo) cacheService.getObject(userKey, new TypeReference<UserInfo>() {
+			UserInfo userInfo = cacheService.getObject(userKey, new TypeReference<UserInfo>() {
 			}, cacheTime, null);
 			if (userInfo != null) {
 				map.put(ContextHolder.scube_UserInfo, JSONObject.toJSONString(userInfo));
@@ -319,7 +319,7 @@ public class LoginServiceImpl implements LoginService {
 
 			if (null != userInfo.getId()) {
 
-				SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + category + "_" + userInfo.getId(),
+				SSOUser ssoUser = cacheService.getObject("ssoUser_" + category + "_" + userInfo.getId(),
 						new TypeReference<SSOUser>() {
 						}, cacheTime, null);// 获取登录用户存储信息
 
@@ -346,7 +346,7 @@ public class LoginServiceImpl implements LoginService {
 			ssoRuleService.logout(userInfo.getId());
 
 			if (null != userInfo.getId()) {
-				SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + category + "_" + userInfo.getId(),
+				SSOUser ssoUser = cacheService.getObject("ssoUser_" + category + "_" + userInfo.getId(),
 						new TypeReference<SSOUser>() {
 						}, cacheTime, null);// 获取登录用户存储信息
 				if (null == ssoUser) {
@@ -369,7 +369,7 @@ public class LoginServiceImpl implements LoginService {
 	 */
 	public boolean checkUserLogin(String userId) {
 		String category = getCategory();
-		SSOUser ssoUser = (SSOUser) cacheService.getObject("ssoUser_" + category + "_" + userId,
+		SSOUser ssoUser = cacheService.getObject("ssoUser_" + category + "_" + userId,
 				new TypeReference<SSOUser>() {
 				}, cacheTime, null);// 获取登录用户存储信息
 		if (ssoUser == null || "0".equals(ssoUser.getStatus())) {
@@ -382,7 +382,7 @@ public class LoginServiceImpl implements LoginService {
 		for (int i = 0; i < keys.size(); i++) {
 			String key = ssoUser.getUserInfo(keys.get(i));
 			if (!StringUtils.isBlank(key)) {
-				UserInfo userInfo = (UserInfo) cacheService.getObject(keys.get(i), new TypeReference<UserInfo>() {
+				UserInfo userInfo = cacheService.getObject(keys.get(i), new TypeReference<UserInfo>() {
 				}, cacheTime, null);
 				if (userInfo != null) {
 					return true;
