@@ -3,6 +3,7 @@ package com.melvavio.sso.interceptors;
 import com.alibaba.fastjson.JSON;
 import com.melvavio.scube.util.ContextUtil;
 import com.melvavio.sso.service.LoginService;
+import com.melvavio.sso.vo.SSOConstants;
 import com.melvavio.utils.PropertiesUtil;
 
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class LoginVerifyInterceptor extends HandlerInterceptorAdapter {
 
 			String maxAge = propertiesUtil.getProperty("maxAge");
 			if (StringUtils.isBlank(maxAge))
-				maxAge = "1800";
+				maxAge = SSOConstants.DEFAULT_TOKEN_MAXAGE;
 			request.setAttribute("maxAge", maxAge);// 设置maxage 默认cookie过期时间
 
 			// 刷新token cookie的过期时间

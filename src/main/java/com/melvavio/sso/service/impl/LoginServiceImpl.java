@@ -13,6 +13,7 @@ import com.melvavio.sso.service.SSORuleService;
 import com.melvavio.sso.utils.JWTUtils;
 import com.melvavio.sso.utils.UUIDUtils;
 import com.melvavio.sso.vo.ContextHolder;
+import com.melvavio.sso.vo.SSOConstants;
 import com.melvavio.sso.vo.SSOUser;
 import com.melvavio.sso.vo.UserInfo;
 import com.melvavio.utils.PropertiesUtil;
@@ -49,7 +50,7 @@ public class LoginServiceImpl implements LoginService {
 
 	@Resource
 	private SSORuleService ssoRuleService;
-	private Long loginTime = Long.parseLong("1800");// 登录会话时间
+	private Long loginTime = Long.parseLong(SSOConstants.DEFAULT_TOKEN_MAXAGE);// 登录会话时间
 	private long cacheTime = 10 * 365 * 24 * 60 * 60;
 	// token签名关键字，
 	// 调用encode、decode方法需要用到的参数
@@ -420,7 +421,7 @@ public class LoginServiceImpl implements LoginService {
 				temploginTime = propertiesUtil.getProperty("maxAge");
 			}
 			if (StringUtils.isBlank(temploginTime)) {
-				loginTime = Long.parseLong("1800");
+				loginTime = Long.parseLong(SSOConstants.DEFAULT_TOKEN_MAXAGE);
 			} else {
 				loginTime = Long.parseLong(temploginTime);
 			}
