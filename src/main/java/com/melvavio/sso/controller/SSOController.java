@@ -165,7 +165,6 @@ public class SSOController {
 	private QueryTable buildQueryTable(String errorCode, String jsonString) {
 		QueryTable result = new QueryTable();
 		result.getScubeHeader().setErrorCode(errorCode);
-		JSONObject jso = null;
 		if ("SUC".equals(errorCode)) {
 			result.getScubeBody().getContextData().setData(jsonString);
 		} else {
@@ -173,8 +172,7 @@ public class SSOController {
 				try {
 					Object obj = JSONObject.parse(jsonString.replaceAll("\"\\{", "{").replaceAll("}\"", "}"));
 					if (obj instanceof JSONObject) {
-						jso = (JSONObject) obj;
-						jsonString = jso.getString("error_message");
+						jsonString = ((JSONObject) obj).getString("error_message");
 
 					}
 				} catch (Exception e) {
@@ -222,9 +220,8 @@ public class SSOController {
 					.getJSONObject("data").getJSONObject("userInfo").getString("id"));
 			userInfo.setBrManagerNo(obj.getJSONObject("queryTable").getJSONObject("scubeBody").getJSONObject("contextData")
 					.getJSONObject("data").getJSONObject("userInfo").getString("brManagerNo"));
-			String trustUserKey = obj.getJSONObject("queryTable").getJSONObject("scubeBody").getJSONObject("contextData")
+			return obj.getJSONObject("queryTable").getJSONObject("scubeBody").getJSONObject("contextData")
 				.getJSONObject("data").getJSONObject("userInfo").getString("trustUserKey");
-			return trustUserKey;
 		} catch (Exception e) {
 			throw new ScubeBizException("参数解析异常");
 		}

@@ -249,7 +249,7 @@ public class LoginVerifyInterceptor extends HandlerInterceptorAdapter {
 	 * @return
 	 */
 	private String getRequestUri(HttpServletRequest request) {
-		String url = request.getRequestURI().toString();
+		String url = request.getRequestURI();
 		String root = request.getContextPath();
 		if (StringUtils.isNotBlank(root)) {
 			url = url.substring(root.length());
@@ -264,7 +264,7 @@ public class LoginVerifyInterceptor extends HandlerInterceptorAdapter {
 	 * 完全跳过权限检查
 	 */
 	private boolean skipAll(HttpServletRequest request, String currentUrl) {
-		String url = request.getRequestURI().toString();
+		String url = request.getRequestURI();
 		int index = url.indexOf("?");
 		if (index > 0) {
 			url = url.substring(0, index);
@@ -285,8 +285,7 @@ public class LoginVerifyInterceptor extends HandlerInterceptorAdapter {
 			String rule = rules[i++];
 			rule = rule.replaceAll("\\*\\*", "[a-zA-Z0-9_\\\\-\\\\/]{0,}")
 					.replaceAll("\\*", "[a-zA-Z0-9_\\\\-]{0,}");
-			boolean flag = path.matches(rule);
-			if (flag)
+			if (path.matches(rule))
 				return true;
 		}
 		return false;

@@ -48,12 +48,11 @@ public class JWTUtils {
 	 * with HS256 using sekey.
 	 */
 	private static String encode(String subject,String sekey, String jsonInfo, Date endDate){
-		String token = Jwts.builder()
+		return Jwts.builder()
 				.claim(subject, jsonInfo)
 				.setExpiration(endDate)
 		        .signWith(SignatureAlgorithm.HS256, sekey)
 		        .compact();
-		return token;
 	}
 	
 	/**

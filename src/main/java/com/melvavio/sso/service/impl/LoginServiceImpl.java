@@ -147,9 +147,8 @@ public class LoginServiceImpl implements LoginService {
 		try {
 			initTokenKey();
 
-			SSOUser ssoUser = null;
 			userInfo = ssoRuleService.checkLogin(userInfo, true); // 校验用户信息，校验成功,返回用户信息
-			ssoUser = cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
+			SSOUser ssoUser = cacheService.getObject("ssoUser_" + getCategory() + "_" + userInfo.getId(),
 					new TypeReference<SSOUser>() {
 					}, cacheTime, null); // 从缓存里获得用户Id的用户信息存储
 			if (ssoUser == null) {
@@ -196,12 +195,11 @@ public class LoginServiceImpl implements LoginService {
 	@Override
 	public Map<String, String> verifyToken(String cacheKey, String uri) {
 
-		UserInfo param_user = null;
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			initTokenKey();
 			map.put("redirectLoginUrl", redirectLoginUrl);
-			param_user = JSONObject.parseObject(
+			UserInfo param_user = JSONObject.parseObject(
 					JWTUtils.decode(tokenSign, tokenKey, cacheKey),
 					UserInfo.class);
 
